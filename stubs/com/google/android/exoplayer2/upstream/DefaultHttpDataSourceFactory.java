@@ -1,0 +1,10 @@
+// Stand-in for ExoPlayer 2, which no registry here serves (see README): only what the app calls.
+package com.google.android.exoplayer2.upstream;
+
+public class DefaultHttpDataSourceFactory {
+    public final String userAgent;
+
+    public DefaultHttpDataSourceFactory(String userAgent) {
+        this.userAgent = userAgent;
+    }
+}
