@@ -46,6 +46,8 @@ public class PodcastNotification {
     private Bitmap artwork;
     // Track que se muestra en la notificacion
     private Track track;
+    // Sesion de medios que comparten todas las notificaciones
+    private MediaSessionCompat session;
     /**
      * The service is used both to build notifications and to call startForeground on them.
      */
@@ -56,7 +58,7 @@ public class PodcastNotification {
      * Called on every player state change, so it rebuilds the whole notification each time rather
      * than patching the shown one.
      */
-    public void show(final Track track, boolean isPlaying) {
+    public synchronized void show(final Track track, boolean isPlaying) {
         final PendingIntent pending_intent;
         final PendingIntent stop_intent;
         final PendingIntent play_pause_intent;
@@ -100,9 +102,12 @@ public class PodcastNotification {
         );
         //Se configura el canal de notificaciones (Android 8 hacia adelante)
         channelId = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) ? createChannel() : "";
-        // A new session is created on each call. Its token links the MediaStyle controls to the
-        // metadata set below.
-        session = new MediaSessionCompat(context, "PodcastPlayer");
+        // One session serves every call until release(). Its token links the MediaStyle controls
+        // to the metadata set below.
+        if(this.session == null) {
+            this.session = new MediaSessionCompat(context, "PodcastPlayer");
+        }
+        session = this.session;
         metadataBuilder = new MediaMetadataCompat.Builder();
         session.setActive(true);
         //Establece el icono dependiendo el estado para play/pause
@@ -137,12 +142,19 @@ public class PodcastNotification {
             context.startForeground(ID, builder.build());
         } else {
             // The artwork is fetched over the network, which Android forbids on the main thread.
-            // When it finishes, the same ID is posted again with the image. If the fetch fails,
-            // artwork stays null and the next call tries again.
+            // When it finishes, the same ID is posted again with the image, unless the track has
+            // changed meanwhile. If the fetch fails, artwork stays null and the next call tries
+            // again.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    artwork = fetchArtwork(track.artworkUrl, false);
+                    Bitmap fetched = fetchArtwork(track.artworkUrl, false);
+                    synchronized (PodcastNotification.this) {
+                        if(PodcastNotification.this.track != track) {
+                            return;
+                        }
+                        artwork = fetched;
+                    }
                     metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, artwork);
                     session.setMetadata(metadataBuilder.build());
                     builder.setLargeIcon(artwork);
@@ -153,6 +165,15 @@ public class PodcastNotification {
         // The notification is posted right away without waiting for the download, so the service
         // is in the foreground promptly. The thread above later replaces it under the same ID.
         context.startForeground(ID, builder.build());
+    }
+    /*
+    Libera la sesion de medios al destruirse el servicio
+     */
+    public synchronized void release() {
+        if(this.session != null) {
+            this.session.release();
+            this.session = null;
+        }
     }
     /*
     ##########################################################################

@@ -117,6 +117,7 @@ public class PodcastPlayerService extends Service implements Player.EventListene
         this.player.release();
         this.player = null;
         this.currentTrack = null;
+        this.notification.release();
         this.notification = null;
     }
 

@@ -41,6 +41,7 @@ public class RadioPlayerV2Notification {
     private Service context;
     private Bitmap artwork;
     private NowPlayingInfo info;
+    private MediaSessionCompat session;
 
     public RadioPlayerV2Notification(Service context) {
         this.context = context;
@@ -50,7 +51,7 @@ public class RadioPlayerV2Notification {
      * Reposts the foreground notification. Artwork is cached per info object, so passing the same
      * instance again reuses the bitmap without refetching it.
      */
-    public void show(NowPlayingInfo info) {
+    public synchronized void show(NowPlayingInfo info) {
         // This compares references, not contents: a new object with equal fields still clears the
         // artwork and triggers a download.
         if(this.info != info) {
@@ -66,9 +67,11 @@ public class RadioPlayerV2Notification {
             channel = createChannel();
         }
         long now = System.currentTimeMillis();
-        // Each call creates a new media session, which is activated here and is not released
-        // anywhere in this class.
-        MediaSessionCompat session = new MediaSessionCompat(this.context, TAG);
+        // One media session serves every call; release() frees it when the service is destroyed.
+        if(this.session == null) {
+            this.session = new MediaSessionCompat(this.context, TAG);
+        }
+        MediaSessionCompat session = this.session;
         MediaMetadataCompat.Builder md = new MediaMetadataCompat.Builder();
         session.setActive(true);
         Intent intentStop = new Intent(ACTION_STOP, null, this.context, RadioPlayerV2Service.class);
@@ -99,9 +102,16 @@ public class RadioPlayerV2Notification {
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // Writes the shared field from the background thread. If the fetch fails, this
-                    // stores null, so the next show() call tries the download again.
-                    artwork = fetchArtwork(info.artworkUrl, false);
+                    // Writes the shared field unless show() has moved to other info meanwhile; then
+                    // the download is dropped. If the fetch fails, this stores null, so the next
+                    // show() call tries the download again.
+                    Bitmap fetched = fetchArtwork(info.artworkUrl, false);
+                    synchronized (RadioPlayerV2Notification.this) {
+                        if(RadioPlayerV2Notification.this.info != info) {
+                            return;
+                        }
+                        artwork = fetched;
+                    }
 
                     md.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, artwork);
                     session.setMetadata(md.build());
@@ -116,6 +126,16 @@ public class RadioPlayerV2Notification {
         // Posts the notification straight away, without waiting for the artwork, so the service is
         // promoted to the foreground right after the call.
         this.context.startForeground(-3, builder.build());
+    }
+
+    /**
+     * Releases the media session; the service calls this when it is destroyed.
+     */
+    public synchronized void release() {
+        if(this.session != null) {
+            this.session.release();
+            this.session = null;
+        }
     }
 
     /**

@@ -3,6 +3,7 @@ package com.veltaria.services.podcastplayer;
 import static com.veltaria.LoopbackMedia.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,6 +124,9 @@ public class PodcastPlayerServiceTest {
         tap(shown.actions[1].actionIntent);
         assertEquals(PlaybackState.PAUSED, service.getPlaybackState());
         assertEquals("Reproducir", notification().actions[1].title);
+        Object session = shown.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION);
+        assertNotNull(session);
+        assertEquals(session, notification().extras.getParcelable(Notification.EXTRA_MEDIA_SESSION));
         tap(notification().actions[1].actionIntent);
         assertEquals(PlaybackState.PLAYING, service.getPlaybackState());
         tap(notification().actions[0].actionIntent);

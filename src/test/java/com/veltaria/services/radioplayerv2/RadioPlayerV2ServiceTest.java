@@ -3,6 +3,7 @@ package com.veltaria.services.radioplayerv2;
 import static com.veltaria.LoopbackMedia.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +76,11 @@ public class RadioPlayerV2ServiceTest {
         assertEquals("Cancion", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Artista", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Detener", shown.actions[0].title);
+        Object session = shown.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION);
+        assertNotNull(session);
+        service.setNowPlayingInfo(info);
+        assertEquals(session, shadowOf(service).getLastForegroundNotification().extras
+                .getParcelable(Notification.EXTRA_MEDIA_SESSION));
 
         shown.actions[0].actionIntent.send();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
