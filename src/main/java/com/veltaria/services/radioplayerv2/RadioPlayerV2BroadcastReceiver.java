@@ -22,8 +22,8 @@ public class RadioPlayerV2BroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // getExtras() is null when the intent has no extras. WANT_TO_DIE is emitted with no
         // params, so parametros is null for that event.
-        RadioPlayerV2Service.EventType evento = (RadioPlayerV2Service.EventType) intent.getExtras().get("EVENT_TYPE");
-        Bundle parametros = intent.getExtras().getBundle("EVENT_PARAMS");
+        RadioPlayerV2Service.EventType evento = (RadioPlayerV2Service.EventType) intent.getExtras().get(RadioPlayerV2Service.EVENT_TYPE);
+        Bundle parametros = intent.getExtras().getBundle(RadioPlayerV2Service.EVENT_PARAMS);
         this.listener.onRadioPlayerV2ServiceEvent(evento, parametros);
     }
     public void register() {

@@ -94,7 +94,7 @@ public class RadioPlayerV2Notification {
             md.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, this.artwork);
             session.setMetadata(md.build());
             builder.setLargeIcon(this.artwork);
-            this.context.startForeground(-3, builder.build());
+            this.context.startForeground(ID, builder.build());
         } else {
             // The download runs on a background thread because network access on the main thread
             // is not allowed. The notification is reposted with the artwork once the thread
@@ -117,7 +117,7 @@ public class RadioPlayerV2Notification {
                     session.setMetadata(md.build());
                     builder.setLargeIcon(artwork);
 
-                    context.startForeground(-3, builder.build());
+                    context.startForeground(ID, builder.build());
                 }
             });
             t.start();
@@ -125,7 +125,7 @@ public class RadioPlayerV2Notification {
 
         // Posts the notification straight away, without waiting for the artwork, so the service is
         // promoted to the foreground right after the call.
-        this.context.startForeground(-3, builder.build());
+        this.context.startForeground(ID, builder.build());
     }
 
     /**
