@@ -24,8 +24,8 @@ public class PodcastPlayerBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // emit always puts EVENT_TYPE, so every broadcast on this channel carries it.
-        PodcastPlayerService.EventType type = PodcastPlayerService.EventType
-                .class.cast(intent.getExtras().get(PodcastPlayerService.EVENT_TYPE));
+        PodcastPlayerService.EventType type =
+                (PodcastPlayerService.EventType) intent.getExtras().get(PodcastPlayerService.EVENT_TYPE);
 
         // This is null for WANT_TO_DIE, because emit leaves out EVENT_PARAMS when there are no
         // params.

@@ -178,8 +178,7 @@ public class PodcastPlayerService extends Service implements Player.EventListene
     }
     private void setupPlayer() {
         DefaultHttpDataSourceFactory dataSourceFactory = new DefaultHttpDataSourceFactory("emediapp-podcastplayer");
-        ExtractorMediaSource mediaSource;
-        mediaSource = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(this.currentTrack.audioUrl));
+        ExtractorMediaSource mediaSource = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(this.currentTrack.audioUrl));
         // Arguments: reset the position, keep the player state. The seek below then applies the
         // track's start time.
         this.player.prepare(mediaSource, true, false);

@@ -99,7 +99,7 @@ public class RadioPlayerV2Notification {
             // The download runs on a background thread because network access on the main thread
             // is not allowed. The notification is reposted with the artwork once the thread
             // finishes.
-            Thread t = new Thread(new Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     // Writes the shared field unless show() has moved to other info meanwhile; then
@@ -119,8 +119,7 @@ public class RadioPlayerV2Notification {
 
                     context.startForeground(ID, builder.build());
                 }
-            });
-            t.start();
+            }).start();
         }
 
         // Posts the notification straight away, without waiting for the artwork, so the service is
@@ -192,9 +191,7 @@ public class RadioPlayerV2Notification {
         PackageManager pm = this.context.getPackageManager();
         String pkgName = "com.emediapp.lcradio";
         Drawable icon = pm.getApplicationIcon(pkgName);
-        Bitmap chtIcon = getBitmapFromDrawable(icon);
-
-        return chtIcon;
+        return getBitmapFromDrawable(icon);
 
     }
     private Bitmap getBitmapFromDrawable(Drawable drawable) {
