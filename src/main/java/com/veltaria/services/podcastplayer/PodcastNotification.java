@@ -143,22 +143,22 @@ public class PodcastNotification {
         } else {
             // The artwork is fetched over the network, which Android forbids on the main thread.
             // When it finishes, the same ID is posted again with the image, unless the track has
-            // changed meanwhile. If the fetch fails, artwork stays null and the next call tries
+            // changed or the session was released meanwhile. If the fetch fails, artwork stays null and the next call tries
             // again.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     Bitmap fetched = fetchArtwork(track.artworkUrl, false);
                     synchronized (PodcastNotification.this) {
-                        if(PodcastNotification.this.track != track) {
+                        if(PodcastNotification.this.track != track || PodcastNotification.this.session != session) {
                             return;
                         }
                         artwork = fetched;
+                        metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, artwork);
+                        session.setMetadata(metadataBuilder.build());
+                        builder.setLargeIcon(artwork);
+                        context.startForeground(ID, builder.build());
                     }
-                    metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, artwork);
-                    session.setMetadata(metadataBuilder.build());
-                    builder.setLargeIcon(artwork);
-                    context.startForeground(ID, builder.build());
                 }
             }).start();
         }

@@ -102,22 +102,22 @@ public class RadioPlayerV2Notification {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // Writes the shared field unless show() has moved to other info meanwhile; then
-                    // the download is dropped. If the fetch fails, this stores null, so the next
+                    // Writes the shared field and reposts unless show() has moved to other info or
+                    // release() has run meanwhile; then the download is dropped. If the fetch fails, this stores null, so the next
                     // show() call tries the download again.
                     Bitmap fetched = fetchArtwork(info.artworkUrl, false);
                     synchronized (RadioPlayerV2Notification.this) {
-                        if(RadioPlayerV2Notification.this.info != info) {
+                        if(RadioPlayerV2Notification.this.info != info || RadioPlayerV2Notification.this.session != session) {
                             return;
                         }
                         artwork = fetched;
+
+                        md.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, artwork);
+                        session.setMetadata(md.build());
+                        builder.setLargeIcon(artwork);
+
+                        context.startForeground(ID, builder.build());
                     }
-
-                    md.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, artwork);
-                    session.setMetadata(md.build());
-                    builder.setLargeIcon(artwork);
-
-                    context.startForeground(ID, builder.build());
                 }
             }).start();
         }
